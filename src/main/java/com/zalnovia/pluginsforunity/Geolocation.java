@@ -27,6 +27,8 @@ import org.json.JSONObject;
 public class Geolocation extends Fragment {
     public static Geolocation _instance = null;
     public static final String TAG = Geolocation.class.getSimpleName();
+    /** System property naming the geocoding address up to the "?". */
+    public static final String GEOCODE_API_PROPERTY = "zalnovia.geocode.api";
     private BasePlugin _basePlugin;
     private Context mContext;
     private String _key = null;
@@ -276,8 +278,8 @@ public class Geolocation extends Fragment {
 
     private String getApiAddress(double latitude, double longitude) {
         // Locale.US keeps a dot as the decimal separator. %f prints six decimals, e.g. 37.5
-        // becomes 37.500000.
-        return String.format(Locale.US, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%f,%f&key=%s", Double.valueOf(latitude), Double.valueOf(longitude), this._key);
+        // becomes 37.500000. The system property GEOCODE_API_PROPERTY may replace the base.
+        return System.getProperty(GEOCODE_API_PROPERTY, "https://maps.googleapis.com/maps/api/geocode/json") + String.format(Locale.US, "?latlng=%f,%f&key=%s", Double.valueOf(latitude), Double.valueOf(longitude), this._key);
     }
 
     /**
