@@ -1,8 +1,8 @@
 package com.zalnovia.pluginsforunity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -98,7 +98,7 @@ public class PluginsTest {
         assertNull(Geolocation._instance);
         assertNull(UUID._instance);
         assertNull(activity.getFragmentManager().findFragmentByTag(Geolocation.TAG));
-        assertTrue(!uuid.isAdded());
+        assertFalse(uuid.isAdded());
     }
 
     @Test
