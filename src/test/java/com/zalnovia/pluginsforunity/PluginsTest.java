@@ -214,7 +214,6 @@ public class PluginsTest {
         locations.setLastKnownLocation("gps", fix("gps", 1.0, 2.0));
         Geolocation._instance.requestGeolocation();
         locations.simulateLocation(fix("gps", 37.5, 127.25));
-        idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         List<String> answers = sent("ResponseAddress");
         assertEquals(1, answers.size());
