@@ -55,6 +55,7 @@ public class Geolocation extends Fragment {
                     Geolocation.this.getLocationResult(location);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Geolocation.this.onFailed();
                 }
                 if (Geolocation.this._locationManager != null) {
                     Geolocation.this._locationManager.removeUpdates(this);
@@ -95,7 +96,10 @@ public class Geolocation extends Fragment {
                         return;
                     }
                     Geolocation.this.Log("requestGeolocation  : handler Next what : 1  ");
-                    // no cached location: fall through and report the failure
+                    // no cached location: stop the updates, fall through and report the failure
+                    if (Geolocation.this._locationManager != null) {
+                        Geolocation.this._locationManager.removeUpdates(Geolocation.this._locationListener);
+                    }
                 case 1:
                     // makeJsonLocation(null) builds "status":"NO" plus the permission, provider
                     // and locale fields.
@@ -137,10 +141,15 @@ public class Geolocation extends Fragment {
     }
 
     /**
-     * Removes the fragment and clears _instance, so a later initialize builds a fresh one.
+     * Stops a pending request, removes the fragment and clears _instance, so a later initialize
+     * builds a fresh one.
      */
     public static void terminate() {
         if (_instance != null) {
+            _instance.handler.removeCallbacksAndMessages(null);
+            if (_instance._locationManager != null) {
+                _instance._locationManager.removeUpdates(_instance._locationListener);
+            }
             _instance._basePlugin.terminate(_instance);
             _instance = null;
         }
@@ -241,7 +250,7 @@ public class Geolocation extends Fragment {
 
     private String getLocale() {
         // The country comes from the device's configured locale, not from the fix.
-        Locale locale = getActivity().getResources().getConfiguration().locale;
+        Locale locale = this.mContext.getResources().getConfiguration().locale;
         return locale.getCountry();
     }
 
@@ -289,14 +298,15 @@ public class Geolocation extends Fragment {
         String jsonString = new String();
         URL url = new URL(apiAddress);
         URLConnection conn = url.openConnection();
-        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-        String buf = null;
-        while (true) {
-            buf = br.readLine();
-            if (buf == null) {
-                return jsonString;
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+            String buf = null;
+            while (true) {
+                buf = br.readLine();
+                if (buf == null) {
+                    return jsonString;
+                }
+                jsonString = String.valueOf(jsonString) + buf;
             }
-            jsonString = String.valueOf(jsonString) + buf;
         }
     }
 

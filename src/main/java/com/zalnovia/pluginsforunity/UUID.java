@@ -2,6 +2,7 @@ package com.zalnovia.pluginsforunity;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -44,9 +45,9 @@ public class UUID extends Fragment {
         super.onCreate(b);
         setRetainInstance(true);
         if (this.mContext == null) {
-            // The activity is kept rather than the application context, because
-            // AlertDialog.Builder needs an activity context.
-            this.mContext = getActivity();
+            // The application context is kept, as a retained fragment outlives its activity;
+            // AlertDialog.Builder takes the current activity instead.
+            this.mContext = getActivity().getApplicationContext();
         }
     }
 
@@ -104,7 +105,7 @@ public class UUID extends Fragment {
                     }
                     // no subject given: let the user pick a support category
                     final CharSequence[] items = {"Account issues", "Connection & Performance", "Updates & Feedback", "Bug", "Report & Restoration", "Payment Error", "Etc.."};
-                    AlertDialog.Builder builder = new AlertDialog.Builder(UUID.this.mContext, android.R.style.Theme_Holo_Light_Dialog);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(UUID.this.getActivity(), android.R.style.Theme_Holo_Light_Dialog);
                     builder.setTitle("HELP & SUPPORT");
                     builder.setItems(items, new DialogInterface.OnClickListener() {
                         @Override
@@ -174,7 +175,11 @@ public class UUID extends Fragment {
         if (strUrl != null && !strUrl.equals("")) {
             Intent urlIntent = new Intent("android.intent.action.VIEW");
             urlIntent.setData(Uri.parse(strUrl));
-            startActivity(urlIntent);
+            try {
+                startActivity(urlIntent);
+            } catch (ActivityNotFoundException e) {
+                this._basePlugin.log("Error Activity Not Found : " + strUrl);
+            }
         }
     }
 }

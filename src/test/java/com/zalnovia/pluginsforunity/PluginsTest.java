@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
@@ -40,12 +43,14 @@ import org.robolectric.shadows.ShadowToast;
 /** The jobs of the plug-ins, called as Unity's scripts call them. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
+    private ActivityController<Activity> controller;
     private Activity activity;
     private GeocoderServer geocoder;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         UnityPlayer.currentActivity = activity;
     }
 
@@ -167,6 +172,21 @@ public class PluginsTest {
     }
 
     @Test
+    public void categoryDialogAfterRotationUsesTheNewActivity() {
+        UUID.initialize("Ids");
+        idle();
+        Activity rotated = controller.recreate().get();
+        UnityPlayer.currentActivity = rotated;
+        UUID._instance.RequestSendEmail("help@example.com", "", null, "user7");
+        idle();
+        Context context = ShadowAlertDialog.getLatestAlertDialog().getContext();
+        while (!(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        assertSame(rotated, context);
+    }
+
+    @Test
     public void showUrlOpensPageAndIgnoresEmpty() {
         UUID.initialize("Ids");
         idle();
@@ -177,6 +197,9 @@ public class PluginsTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.com/help", view.getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        UUID._instance.ShowURL("example.com/help");
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -245,6 +268,18 @@ public class PluginsTest {
     }
 
     @Test
+    public void failedGeocodingAnswersNo() throws Exception {
+        ShadowLocationManager locations = startGeolocation(true);
+        System.setProperty(Geolocation.GEOCODE_API_PROPERTY, geocoder.baseUrl().replace("json", "xml"));
+        Geolocation._instance.requestGeolocation();
+        locations.simulateLocation(fix("gps", 37.5, 127.25));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        List<String> answers = sent("ResponseAddress");
+        assertEquals(1, answers.size());
+        assertEquals("NO", new JSONObject(answers.get(0)).getString("status"));
+    }
+
+    @Test
     public void missingPermissionOrProviderAnswersNo() throws Exception {
         ShadowLocationManager locations = startGeolocation(false);
         Geolocation._instance.requestGeolocation();
@@ -262,5 +297,11 @@ public class PluginsTest {
         assertEquals("NO", json.getString("status"));
         assertEquals("OK", json.getString("Permission"));
         assertEquals("NO", json.getString("GPS"));
+
+        Geolocation._instance.requestGeolocation();
+        controller.destroy();
+        idle();
+        assertEquals(3, sent("ResponseAddress").size());
+        Geolocation._instance = null; // its activity is gone, so there is nothing to detach
     }
 }
