@@ -2,6 +2,7 @@ package com.zalnovia.pluginsforunity;
 
 import android.app.Fragment;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -111,10 +112,10 @@ public class Geolocation extends Fragment {
         }
     };
     /**
-     * Holds the last checkSelfPermission result, where 0 is PERMISSION_GRANTED. It starts at -1,
-     * so Permission reports NO until checkPermission has run.
+     * Holds the last checkSelfPermission result. It starts at PERMISSION_DENIED, so Permission
+     * reports NO until checkPermission has run.
      */
-    private int FINE_LOCATION = -1;
+    private int FINE_LOCATION = PackageManager.PERMISSION_DENIED;
 
     @Override
     public void onCreate(Bundle b) {
@@ -124,7 +125,7 @@ public class Geolocation extends Fragment {
         setRetainInstance(true);
         // The application context avoids holding a reference to the activity.
         this.mContext = getActivity().getApplicationContext();
-        this._locationManager = (LocationManager) this.mContext.getSystemService("location");
+        this._locationManager = (LocationManager) this.mContext.getSystemService(Context.LOCATION_SERVICE);
         Log("onCreate");
     }
 
@@ -161,14 +162,14 @@ public class Geolocation extends Fragment {
         if (checkPermission()) {
             // The manager is null again after a previous fix was delivered.
             if (this._locationManager == null) {
-                this._locationManager = (LocationManager) this.mContext.getSystemService("location");
+                this._locationManager = (LocationManager) this.mContext.getSystemService(Context.LOCATION_SERVICE);
                 if (this._locationManager == null) {
                     onFailed();
                     return;
                 }
             }
-            this._isGpsEnabled = this._locationManager.isProviderEnabled("gps");
-            this._isNetworkEnabled = this._locationManager.isProviderEnabled("network");
+            this._isGpsEnabled = this._locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            this._isNetworkEnabled = this._locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             if (!this._isGpsEnabled && !this._isNetworkEnabled) {
                 onFailed();
                 return;
@@ -176,14 +177,14 @@ public class Geolocation extends Fragment {
             Location location = null;
             if (this._isGpsEnabled) {
                 // 0 ms and 0 m mean any first update is delivered at once.
-                this._locationManager.requestLocationUpdates("gps", 0L, 0.0f, this._locationListener);
-                location = this._locationManager.getLastKnownLocation("gps");
+                this._locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0f, this._locationListener);
+                location = this._locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             }
             if (this._isNetworkEnabled) {
-                this._locationManager.requestLocationUpdates("network", 0L, 0.0f, this._locationListener);
+                this._locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0f, this._locationListener);
                 // When both providers have a cached fix, the GPS one is kept.
                 if (location == null) {
-                    location = this._locationManager.getLastKnownLocation("network");
+                    location = this._locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 }
             }
             // deliver the last known location (if any) after a short wait for a fresh fix
@@ -229,7 +230,7 @@ public class Geolocation extends Fragment {
                 json = new JSONObject(value);
             }
             boolean isPermission = false;
-            if (this.FINE_LOCATION == 0) {
+            if (this.FINE_LOCATION == PackageManager.PERMISSION_GRANTED) {
                 isPermission = true;
             }
             // LatLng reports whether a fix was stored at all, not what value contains.
@@ -321,12 +322,12 @@ public class Geolocation extends Fragment {
         boolean result;
         // Below API 23, location permission is granted at install time, so it counts as granted
         // here.
-        if (23 > Build.VERSION.SDK_INT) {
-            this.FINE_LOCATION = 0;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            this.FINE_LOCATION = PackageManager.PERMISSION_GRANTED;
             result = true;
         } else {
-            this.FINE_LOCATION = ActivityCompat.checkSelfPermission(this.mContext, "android.permission.ACCESS_FINE_LOCATION");
-            if (this.FINE_LOCATION == 0) {
+            this.FINE_LOCATION = ActivityCompat.checkSelfPermission(this.mContext, android.Manifest.permission.ACCESS_FINE_LOCATION);
+            if (this.FINE_LOCATION == PackageManager.PERMISSION_GRANTED) {
                 result = true;
             } else {
                 result = false;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -67,7 +68,7 @@ public class UUID extends Fragment {
         String androidId = null;
         try {
             // Any exception is swallowed, so a failed lookup falls back to the Build-based string.
-            androidId = Settings.Secure.getString(getActivity().getContentResolver(), "android_id");
+            androidId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
         }
         if (androidId != null) {
@@ -98,8 +99,7 @@ public class UUID extends Fragment {
                 @Override
                 public void run() {
                     if (subject != null && subject.length() > 0) {
-                        // 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(UUID.this.getActivity(), String.valueOf(subject.toString()) + " count : " + subject.length(), 0).show();
+                        Toast.makeText(UUID.this.getActivity(), String.valueOf(subject.toString()) + " count : " + subject.length(), Toast.LENGTH_SHORT).show();
                         UUID.this.startIntent(email, subject, usn, UUID.this.getUserInfo(usn, text));
                         return;
                     }
@@ -116,8 +116,8 @@ public class UUID extends Fragment {
                         }
                     });
                     AlertDialog alert = builder.create();
-                    // Color 0 is fully transparent and removes the dialog window's own background.
-                    alert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    // A transparent color removes the dialog window's own background.
+                    alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     alert.show();
                 }
             });
@@ -130,10 +130,10 @@ public class UUID extends Fragment {
     private void startIntent(String email, String subject, String usn, String addText) {
         Uri uri = Uri.parse("mailto:" + email);
         // SENDTO with a mailto URI offers only apps that handle email addresses.
-        Intent it = new Intent("android.intent.action.SENDTO", uri);
-        it.putExtra("android.intent.extra.EMAIL", new String[]{email});
-        it.putExtra("android.intent.extra.SUBJECT", subject);
-        it.putExtra("android.intent.extra.TEXT", addText);
+        Intent it = new Intent(Intent.ACTION_SENDTO, uri);
+        it.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
+        it.putExtra(Intent.EXTRA_SUBJECT, subject);
+        it.putExtra(Intent.EXTRA_TEXT, addText);
         startActivity(Intent.createChooser(it, "Open with"));
     }
 
@@ -173,7 +173,7 @@ public class UUID extends Fragment {
     public void ShowURL(String strUrl) {
         // A null or empty URL is ignored.
         if (strUrl != null && !strUrl.equals("")) {
-            Intent urlIntent = new Intent("android.intent.action.VIEW");
+            Intent urlIntent = new Intent(Intent.ACTION_VIEW);
             urlIntent.setData(Uri.parse(strUrl));
             try {
                 startActivity(urlIntent);
