@@ -235,13 +235,13 @@ public class Geolocation extends Fragment {
             }
             // LatLng reports whether a fix was stored at all, not what value contains.
             boolean isLocation = this._location != null;
-            JSONObject json2 = jsonPut(json, isPermission, "Permission");
-            JSONObject json3 = jsonPut(json2, this._isGpsEnabled, "GPS");
-            JSONObject json4 = jsonPut(json3, this._isNetworkEnabled, "NetWork");
-            JSONObject json5 = jsonPut(json4, isLocation, "LatLng");
-            json5.put("Contury", getLocale());
-            Log("getLocationResult : " + json5.toString());
-            ret_string = json5.toString();
+            jsonPut(json, isPermission, "Permission");
+            jsonPut(json, this._isGpsEnabled, "GPS");
+            jsonPut(json, this._isNetworkEnabled, "NetWork");
+            jsonPut(json, isLocation, "LatLng");
+            json.put("Contury", getLocale());
+            Log("getLocationResult : " + json.toString());
+            ret_string = json.toString();
         } catch (JSONException e) {
             e.printStackTrace();
             ret_string = null;
@@ -256,7 +256,7 @@ public class Geolocation extends Fragment {
     }
 
     /**
-     * Mutates and returns the same object, so json2 through json5 all refer to one JSONObject.
+     * Mutates and returns the same object.
      */
     private JSONObject jsonPut(JSONObject json, boolean value, String key) {
         try {
@@ -289,14 +289,14 @@ public class Geolocation extends Fragment {
     private String getApiAddress(double latitude, double longitude) {
         // Locale.US keeps a dot as the decimal separator. %f prints six decimals, e.g. 37.5
         // becomes 37.500000. The system property GEOCODE_API_PROPERTY may replace the base.
-        return System.getProperty(GEOCODE_API_PROPERTY, "https://maps.googleapis.com/maps/api/geocode/json") + String.format(Locale.US, "?latlng=%f,%f&key=%s", Double.valueOf(latitude), Double.valueOf(longitude), this._key);
+        return System.getProperty(GEOCODE_API_PROPERTY, "https://maps.googleapis.com/maps/api/geocode/json") + String.format(Locale.US, "?latlng=%f,%f&key=%s", latitude, longitude, this._key);
     }
 
     /**
      * Reads the whole response as UTF-8 and joins lines with no separator.
      */
     private String getJSONData(String apiAddress) throws Exception {
-        String jsonString = new String();
+        String jsonString = "";
         URL url = new URL(apiAddress);
         URLConnection conn = url.openConnection();
         try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
@@ -306,7 +306,7 @@ public class Geolocation extends Fragment {
                 if (buf == null) {
                     return jsonString;
                 }
-                jsonString = String.valueOf(jsonString) + buf;
+                jsonString = jsonString + buf;
             }
         }
     }

@@ -83,9 +83,7 @@ public class UUID extends Fragment {
      * Devices of the same build share this value.
      */
     private String getIdentity() {
-        String id = String.valueOf(Build.MODEL) + "_";
-        String id2 = id + Build.DISPLAY + "_";
-        return "android_" + id2 + Build.VERSION.RELEASE;
+        return "android_" + Build.MODEL + "_" + Build.DISPLAY + "_" + Build.VERSION.RELEASE;
     }
 
     /**
@@ -99,7 +97,7 @@ public class UUID extends Fragment {
                 @Override
                 public void run() {
                     if (subject != null && subject.length() > 0) {
-                        Toast.makeText(UUID.this.getActivity(), String.valueOf(subject.toString()) + " count : " + subject.length(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(UUID.this.getActivity(), subject + " count : " + subject.length(), Toast.LENGTH_SHORT).show();
                         UUID.this.startIntent(email, subject, usn, UUID.this.getUserInfo(usn, text));
                         return;
                     }
@@ -149,16 +147,16 @@ public class UUID extends Fragment {
             PackageInfo pkInfo = pm.getPackageInfo(pkName, 0);
             ApplicationInfo ai = pkInfo.applicationInfo;
             String appName = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
-            temp = addToLine(temp, "- GAME Info : " + appName + " " + pkInfo.versionName);
+            addToLine(temp, "- GAME Info : " + appName + " " + pkInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
         }
-        StringBuilder temp2 = addToLine(temp, "- UserID : " + usn);
-        StringBuilder temp3 = addToLine(temp2, "- OS : ANDROID " + Build.VERSION.RELEASE);
-        StringBuilder temp4 = addToLine(temp3, "- Device Info : " + Build.MODEL);
+        addToLine(temp, "- UserID : " + usn);
+        addToLine(temp, "- OS : ANDROID " + Build.VERSION.RELEASE);
+        addToLine(temp, "- Device Info : " + Build.MODEL);
         if (addText != null && addText.length() > 0) {
-            temp4 = addToLine(temp4, addText);
+            addToLine(temp, addText);
         }
-        return addToLine(temp4, "==============================").toString();
+        return addToLine(temp, "==============================").toString();
     }
 
     /**
