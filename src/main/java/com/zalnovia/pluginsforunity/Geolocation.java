@@ -115,7 +115,7 @@ public class Geolocation extends Fragment {
      * Holds the last checkSelfPermission result. It starts at PERMISSION_DENIED, so Permission
      * reports NO until checkPermission has run.
      */
-    private int FINE_LOCATION = PackageManager.PERMISSION_DENIED;
+    private int _fineLocationPermission = PackageManager.PERMISSION_DENIED;
 
     @Override
     public void onCreate(Bundle b) {
@@ -230,7 +230,7 @@ public class Geolocation extends Fragment {
                 json = new JSONObject(value);
             }
             boolean isPermission = false;
-            if (this.FINE_LOCATION == PackageManager.PERMISSION_GRANTED) {
+            if (this._fineLocationPermission == PackageManager.PERMISSION_GRANTED) {
                 isPermission = true;
             }
             // LatLng reports whether a fix was stored at all, not what value contains.
@@ -323,11 +323,11 @@ public class Geolocation extends Fragment {
         // Below API 23, location permission is granted at install time, so it counts as granted
         // here.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            this.FINE_LOCATION = PackageManager.PERMISSION_GRANTED;
+            this._fineLocationPermission = PackageManager.PERMISSION_GRANTED;
             result = true;
         } else {
-            this.FINE_LOCATION = ActivityCompat.checkSelfPermission(this.mContext, android.Manifest.permission.ACCESS_FINE_LOCATION);
-            if (this.FINE_LOCATION == PackageManager.PERMISSION_GRANTED) {
+            this._fineLocationPermission = ActivityCompat.checkSelfPermission(this.mContext, android.Manifest.permission.ACCESS_FINE_LOCATION);
+            if (this._fineLocationPermission == PackageManager.PERMISSION_GRANTED) {
                 result = true;
             } else {
                 result = false;

@@ -18,8 +18,8 @@ public class UUID extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstaceState) {
-        super.onCreate(savedInstaceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Keeps this instance across configuration changes so _basePlugin stays set.
         setRetainInstance(true);
     }
